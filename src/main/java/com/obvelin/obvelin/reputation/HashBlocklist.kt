@@ -38,7 +38,7 @@ class HashBlocklist {
         val token = cleaned.split(',', ' ', '\t', ';').firstOrNull().orEmpty()
         // 32, 40 and 64 hex characters are MD5, SHA-1 and SHA-256 lengths; "ABC…  file.exe" keeps
         // only the lowercased first token.
-        return token.takeIf { it.length in setOf(32, 40, 64) && it.all(Char::isHex) }
+        return token.takeIf { it.length in setOf(32, 40, 64) && it.all { c -> c.isHex() } }
     }
 
     private fun Char.isHex(): Boolean = this in '0'..'9' || this in 'a'..'f'
