@@ -18,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSystemClock
-import stubs.keystore.AndroidKeyStoreStub
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidLicenseManagerTest {
@@ -28,8 +27,7 @@ class AndroidLicenseManagerTest {
 
     @Before
     fun setUp() {
-        AndroidKeyStoreStub.install()
-        Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+        prepareDevice()
         manager = AndroidLicenseManager(app)
     }
 

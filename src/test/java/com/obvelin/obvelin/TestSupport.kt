@@ -1,7 +1,9 @@
 package com.obvelin.obvelin
 
 import android.app.Application
+import android.os.Environment
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -11,8 +13,18 @@ import com.obvelin.obvelin.vpn.IpBlocklist
 import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.keystore.AndroidKeyStoreStub
 
 val app: Application get() = RuntimeEnvironment.getApplication()
+
+/** What a device has and Robolectric lacks: the keystore, a boot count and the shared folders. */
+fun prepareDevice() {
+    AndroidKeyStoreStub.install()
+    Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, 1)
+    for (dir in listOf(Environment.DIRECTORY_DOCUMENTS, Environment.DIRECTORY_DOWNLOADS)) {
+        Environment.getExternalStoragePublicDirectory(dir).mkdirs()
+    }
+}
 
 /** The blocklists' shared instances outlive a test; the next shared() call loads them afresh. */
 fun resetSharedBlocklists() {

@@ -40,11 +40,8 @@ class ShieldVpnService : VpnService() {
             .addDnsServer(virtualDns)
             .addRoute(virtualDns, 32)
         IpBlocklist.routableAddresses(this).forEach { builder.addRoute(InetAddress.getByName(it), 32) }
-        // establish() gives null when the VPN consent is missing or was revoked.
-        val fd = builder.establish() ?: run {
-            stopSelf()
-            return START_NOT_STICKY
-        }
+        // establish() gives null while the VPN consent is missing; the switch then stops the service.
+        val fd = builder.establish() ?: return START_NOT_STICKY
         tunnel = fd
         relay = thread(name = "NetworkShield") { relay(fd) }
         return START_STICKY
