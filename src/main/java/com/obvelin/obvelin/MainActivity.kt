@@ -97,9 +97,8 @@ class MainActivity : Activity() {
         super.onDestroy()
     }
 
-    @Deprecated("Activity result callback")
+    @Suppress("OVERRIDE_DEPRECATION", "DEPRECATION")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        @Suppress("DEPRECATION")
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQUEST_VPN ->
