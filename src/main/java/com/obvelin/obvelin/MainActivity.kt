@@ -102,7 +102,7 @@ class MainActivity : Activity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             REQUEST_VPN ->
-                if (resultCode == RESULT_OK) startService(Intent(this, ShieldVpnService::class.java))
+                if (resultCode == RESULT_OK) startService(shieldService())
                 else shieldSwitch.isChecked = false
             REQUEST_FILES -> if (resultCode == RESULT_OK && data != null) scan(pickedUris(data))
         }
@@ -145,16 +145,18 @@ class MainActivity : Activity() {
         }
     }
 
+    private fun shieldService() = Intent(this, ShieldVpnService::class.java)
+
     private fun setShield(on: Boolean) {
         ProtectionPreferences.setShieldEnabled(this, on)
-        if (on) startShield() else stopService(Intent(this, ShieldVpnService::class.java))
+        if (on) startShield() else stopService(shieldService())
     }
 
     @Suppress("DEPRECATION")
     private fun startShield() {
         val consent = VpnService.prepare(this)
         if (consent != null) startActivityForResult(consent, REQUEST_VPN)
-        else startService(Intent(this, ShieldVpnService::class.java))
+        else startService(shieldService())
     }
 
     @Suppress("DEPRECATION")
