@@ -33,6 +33,8 @@ object ZipInspector {
         val entriesScanned: Int,
         /** Non-null when scanning aborted early on a resource/safety cap. */
         val blockedReason: String?,
+        /** Expanded bytes read, nested archives and [scan]'s expandedSoFar included. */
+        val totalUncompressed: Long,
     )
 
     /** True when [leading] begins with the ZIP local-file-header magic `PK\x03\x04`. */
@@ -41,10 +43,10 @@ object ZipInspector {
             leading[0] == 0x50.toByte() && leading[1] == 0x4B.toByte() &&
             leading[2] == 0x03.toByte() && leading[3] == 0x04.toByte()
 
-    fun scan(input: InputStream, reputation: HashBlocklist?, depth: Int = 1): Result {
+    fun scan(input: InputStream, reputation: HashBlocklist?, depth: Int = 1, expandedSoFar: Long = 0L): Result {
         val findings = mutableListOf<Finding>()
         var entriesScanned = 0
-        var totalUncompressed = 0L
+        var totalUncompressed = expandedSoFar
         var blockedReason: String? = null
 
         /**
@@ -131,13 +133,13 @@ object ZipInspector {
                         // A nested archive over NESTED_CAP is never recursed into, so it is
                         // covered only by the hash, EICAR and leading-bytes checks.
                         if (!nestedTruncated && nestedLen >= 4 && looksLikeZip(nestedBuffer, nestedLen)) {
-                            val nested = scan(ByteArrayInputStream(nestedBuffer, 0, nestedLen), reputation, depth - 1)
+                            val nested = scan(ByteArrayInputStream(nestedBuffer, 0, nestedLen), reputation, depth - 1, totalUncompressed)
                             nested.findings.forEach { inner ->
                                 findings.add(Finding("${zipEntry.name}!${inner.entry}", inner.verdict, inner.reason))
                             }
                             // A cap hit inside the nested archive also stops the outer scan. The
-                            // nested scan keeps its own totals, so its bytes are not added to this
-                            // totalUncompressed.
+                            // nested scan counts on from this totalUncompressed and hands it back.
+                            totalUncompressed = nested.totalUncompressed
                             if (nested.blockedReason != null) blockedReason = nested.blockedReason
                         }
                     }
@@ -151,6 +153,7 @@ object ZipInspector {
             threatCount = findings.count { it.verdict == FileScanner.Verdict.MALICIOUS },
             entriesScanned = entriesScanned,
             blockedReason = blockedReason,
+            totalUncompressed = totalUncompressed,
         )
     }
 

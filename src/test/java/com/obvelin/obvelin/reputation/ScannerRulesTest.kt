@@ -56,7 +56,7 @@ class ScannerRulesTest {
     }
 
     @Test
-    fun `archives name nested findings, stop at the entry cap and flag extreme ratios for review`() {
+    fun `archives name nested findings, stop at the entry and nested expansion caps and flag extreme ratios for review`() {
         val nested = zip("outer.zip" to zip("inner/eicar.txt" to EicarMatcher.SIGNATURE))
         val nestedResult = ZipInspector.scan(nested.inputStream(), null)
         assertEquals("outer.zip!inner/eicar.txt", nestedResult.findings.single().entry)
@@ -70,6 +70,17 @@ class ScannerRulesTest {
         val bomb = ZipInspector.scan(zip("zeros.bin" to ByteArray(300 * 1024)).inputStream(), null)
         assertEquals(FileScanner.Verdict.REVIEW, bomb.findings.single().verdict)
         assertEquals(0, bomb.threatCount)
+
+        // Two nested archives of 260 MiB each pass the 512 MiB cap only together.
+        val inner = ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { out ->
+                out.putNextEntry(ZipEntry("zeros.bin"))
+                val mebibyte = ByteArray(1024 * 1024)
+                repeat(260) { out.write(mebibyte) }
+            }
+        }.toByteArray()
+        val nestedBombs = ZipInspector.scan(zip("a.zip" to inner, "b.zip" to inner).inputStream(), null)
+        assertEquals("Archive expands beyond the safe size limit (possible zip bomb)", nestedBombs.blockedReason)
     }
 
     @Test
