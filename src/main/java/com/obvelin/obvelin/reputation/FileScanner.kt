@@ -129,7 +129,7 @@ class FileScanner(private val context: Context) {
                 val why = firstMaliciousEntry?.reason ?: "threat"
                 "Malware inside archive: $entry — $why"
             }
-            zip?.blockedReason != null -> zip.blockedReason!!
+            zip?.blockedReason != null -> zip.blockedReason
             suspiciousHit != null -> suspiciousHit.rule.description
             isRiskyType(name) -> "Executable or script file — verify the source before opening"
             else -> "No known threat found"
