@@ -54,8 +54,7 @@ class ThreatIntelUpdater(private val context: Context) {
         if (domains.isNotEmpty()) {
             // Seeds are added after the cap, so the final set can exceed MAX_DOMAINS.
             domains.addAll(DomainBlocklist.seed(context).mapNotNull { extractHost(it) })
-            val list = DomainBlocklist.shared(context)
-            list.replace(domains)
+            DomainBlocklist.shared(context).replace(domains)
             DomainBlocklist.persist(context, domains)
         }
 
@@ -78,8 +77,7 @@ class ThreatIntelUpdater(private val context: Context) {
          * replaced only when the seed outgrows it.
          */
         if (hashes.size > HashBlocklist.shared(context).size) {
-            val list = HashBlocklist.shared(context)
-            list.replace(hashes)
+            HashBlocklist.shared(context).replace(hashes)
             HashBlocklist.persist(context, hashes)
         }
 
@@ -100,8 +98,7 @@ class ThreatIntelUpdater(private val context: Context) {
          */
         if (ips.isNotEmpty()) {
             ips.addAll(IpBlocklist.seed(context).mapNotNull { extractIp(it) })
-            val list = IpBlocklist.shared(context)
-            list.replace(ips)
+            IpBlocklist.shared(context).replace(ips)
             IpBlocklist.persist(context, ips)
         }
 
