@@ -54,7 +54,7 @@ object DnsPacket {
 
         val dnsOffset = ipHeaderLength + 8
         // UDP header is 8 bytes; require at least the DNS header after it.
-        if (ipHeaderLength + 8 + 12 > length) return null
+        if (dnsOffset + 12 > length) return null
 
         val question = parseQuestion(packet, dnsOffset, length) ?: return null
         return Query(packet, ipHeaderLength, dnsOffset, question.first, question.second)
@@ -270,8 +270,7 @@ object DnsPacket {
         }
         // The complement is stored, so re-summing a correct header, checksum included, gives
         // 0xFFFF.
-        val checksum = sum.inv() and 0xFFFF
-        return checksum.toInt()
+        return (sum.inv() and 0xFFFF).toInt()
     }
 
     private fun readUShort(b: ByteArray, offset: Int): Int =
